@@ -266,7 +266,7 @@ public final class AnaVexis {
                 state.getBytes(StandardCharsets.UTF_8))) return;
         String issuer = uri.getQueryParameter("iss");
         // A missing iss is accepted; a present one must match exactly.
-        if (issuer != null && !"https://auth.example/realms/main".equals(issuer)) return;
+        if (issuer != null && !VexisLogin.ISSUER.equals(issuer)) return;
         // Removed before the exchange, so each saved verifier is used for one code only.
         vault.remove(LOGIN);
         String code = uri.getQueryParameter("code");
