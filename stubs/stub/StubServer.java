@@ -1,6 +1,6 @@
 /*
  * The one HTTPS stand-in server, in-process on 127.0.0.1:443, for the hosts the app calls:
- * id.login.example (Vexis sign-in, VexisStub). stubs/hosts maps the names to 127.0.0.1 and
+ * id.login.example (Vexis sign-in, VexisStub) and app.example (Ana API, AnaStub). stubs/hosts maps the names to 127.0.0.1 and
  * stubs/stub.p12 holds its key and certificate (SAN for the names), which the test JVM trusts.
  */
 package stub;
@@ -34,6 +34,7 @@ public final class StubServer {
     /** Starts the server once, and forgets what the stand-ins were told before. */
     public static synchronized void start() throws Exception {
         VexisStub.clear();
+        AnaStub.clear();
         if (server != null) return;
         char[] password = "stubpass".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -51,6 +52,7 @@ public final class StubServer {
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 host = host == null ? "" : host.replaceFirst(":\\d+$", "");
                 if ("id.login.example".equals(host)) VexisStub.handle(exchange);
+                else if ("app.example".equals(host)) AnaStub.handle(exchange);
                 else send(exchange, 404, "application/json", "{\"error\":\"unknown host\"}".getBytes());
             } catch (Exception failure) {
                 failure.printStackTrace();

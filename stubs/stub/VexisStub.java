@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -36,6 +37,8 @@ public final class VexisStub {
     private static final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private static final Map<String, Access> accessTokens = new ConcurrentHashMap<>();
 
+    private static final AtomicInteger refreshes = new AtomicInteger();
+
     private record Access(String subject, long expires) {}
 
     static void clear() {
@@ -43,10 +46,14 @@ public final class VexisStub {
         codes.clear();
         refreshTokens.clear();
         accessTokens.clear();
+        refreshes.set(0);
     }
 
     /** How many refresh tokens are live. */
     public static int live() { return refreshTokens.size(); }
+
+    /** How many refresh tokens were exchanged. */
+    public static int refreshes() { return refreshes.get(); }
 
     /** Revokes every refresh token, as a sign-out elsewhere or an administrator would. */
     public static void revokeAll() { refreshTokens.clear(); }
@@ -107,6 +114,7 @@ public final class VexisStub {
                     .digest(verifier.getBytes(StandardCharsets.US_ASCII))))) subject = SUBJECT;
         } else if ("refresh_token".equals(form.get("grant_type"))) {
             subject = refreshTokens.remove(String.valueOf(form.get("refresh_token")));
+            if (subject != null) refreshes.incrementAndGet();
         } else {
             StubServer.json(exchange, 400, new JSONObject().put("error", "unsupported_grant_type"));
             return;
