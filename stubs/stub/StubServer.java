@@ -1,6 +1,7 @@
 /*
  * The one HTTPS stand-in server, in-process on 127.0.0.1:443, for the hosts the app calls:
- * id.login.example (Vexis sign-in, VexisStub) and app.example (Ana API, AnaStub). stubs/hosts maps the names to 127.0.0.1 and
+ * id.login.example (Vexis sign-in, VexisStub), app.example (Ana API, AnaStub) and localhost (pet
+ * server, PetStub). stubs/hosts maps the names to 127.0.0.1 and
  * stubs/stub.p12 holds its key and certificate (SAN for the names), which the test JVM trusts.
  */
 package stub;
@@ -35,6 +36,7 @@ public final class StubServer {
     public static synchronized void start() throws Exception {
         VexisStub.clear();
         AnaStub.clear();
+        PetStub.clear();
         if (server != null) return;
         char[] password = "stubpass".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -53,7 +55,10 @@ public final class StubServer {
                 host = host == null ? "" : host.replaceFirst(":\\d+$", "");
                 if ("id.login.example".equals(host)) VexisStub.handle(exchange);
                 else if ("app.example".equals(host)) AnaStub.handle(exchange);
+                else if ("localhost".equals(host)) PetStub.handle(exchange);
                 else send(exchange, 404, "application/json", "{\"error\":\"unknown host\"}".getBytes());
+            } catch (IOException hungUp) {
+                // The client went away first, as a cancelled call does.
             } catch (Exception failure) {
                 failure.printStackTrace();
             }

@@ -4,5 +4,5 @@
 package ru.lanvelor.cycle;
 
 final class PetConfig {
-    static final String SERVER_URL = "";
+    static final String SERVER_URL = "${pet.server}";
 }
