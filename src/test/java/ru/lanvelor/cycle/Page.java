@@ -56,19 +56,20 @@ final class Page {
         web = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** A cold start: a new AnaVexis reads the stored session back, as after the process restarts. */
-    static Page open(Intent intent) throws Exception {
+    /** A test's first start, with the keystore in place and the stand-ins up and fresh. */
+    static Page open() throws Exception {
         AndroidKeyStoreStub.install();
         StubServer.start();
+        return restart(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** A cold start: a new AnaVexis reads the stored session back, as after the process restarts. */
+    static Page restart(Intent intent) throws Exception {
         Field instance = AnaVexis.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         scripts.clear();
         return new Page(intent);
-    }
-
-    static Page open() throws Exception {
-        return open(new Intent(Intent.ACTION_MAIN));
     }
 
     AnaVexis vexis() { return (AnaVexis) shadowOf(web).getJavascriptInterface("AnaVexis"); }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +33,15 @@ public class VexisTest {
         assertEquals(VexisStub.SUBJECT, status.getString("subject"));
         assertTrue(status.getBoolean("pendingConnection"));
         assertEquals("", status.getString("error"));
+    }
+
+    @Test public void redirectAsTheStartingIntentSignsInAfterAColdStart() throws Exception {
+        Page page = Page.open();
+        page.vexis().signIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        String redirect = Page.browse(page.opened());
+        page = Page.restart(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        assertTrue(page.until(STATUS, status -> !status.optBoolean("busy")).getBoolean("authenticated"));
     }
 
     @Test public void signInRejectsWrongStateErrorAndExpiredAttempt() throws Exception {
@@ -73,7 +83,7 @@ public class VexisTest {
 
     @Test public void restoreReadsTheSessionBackAndWipesADamagedOne() throws Exception {
         Page.open().signIn();
-        Page page = Page.open();
+        Page page = Page.restart(new Intent(Intent.ACTION_MAIN));
         page.vexis().status();
         JSONObject status = page.next(STATUS);
         assertTrue(status.getBoolean("authenticated"));
@@ -84,7 +94,7 @@ public class VexisTest {
         byte[] sealed = Base64.decode(stored.getString("session", null), Base64.NO_WRAP);
         sealed[sealed.length - 1] ^= 1;
         stored.edit().putString("session", Base64.encodeToString(sealed, Base64.NO_WRAP)).commit();
-        page = Page.open();
+        page = Page.restart(new Intent(Intent.ACTION_MAIN));
         page.vexis().status();
         status = page.next(STATUS);
         assertFalse(status.getBoolean("authenticated"));
@@ -97,7 +107,7 @@ public class VexisTest {
         page.signIn();
         page.vexis().ackConnection();
         assertFalse(page.next(STATUS).getBoolean("pendingConnection"));
-        page = Page.open();
+        page = Page.restart(new Intent(Intent.ACTION_MAIN));
         page.vexis().status();
         JSONObject status = page.next(STATUS);
         assertTrue(status.getBoolean("authenticated"));
