@@ -26,7 +26,7 @@ final class AnaStub {
         String subject = bearer == null || !bearer.startsWith("Bearer ") ? null
                 : VexisStub.subject(bearer.substring(7));
         if (subject == null) {
-            StubServer.json(exchange, 401, new JSONObject().put("error", "unauthorized"));
+            StubServer.error(exchange, 401, "unauthorized");
             return;
         }
         Map<String, String> paths = stored.computeIfAbsent(subject, key -> new ConcurrentHashMap<>());
@@ -37,14 +37,14 @@ final class AnaStub {
             try {
                 new JSONObject(body);
             } catch (JSONException notJson) {
-                StubServer.json(exchange, 400, new JSONObject().put("error", "invalid_json"));
+                StubServer.error(exchange, 400, "invalid_json");
                 return;
             }
             paths.put(path, body);
         } else if ("GET".equals(method)) {
             body = paths.getOrDefault(path, body);
         } else {
-            StubServer.json(exchange, 405, new JSONObject().put("error", "method_not_allowed"));
+            StubServer.error(exchange, 405, "method_not_allowed");
             return;
         }
         StubServer.send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));

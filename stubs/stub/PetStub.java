@@ -64,7 +64,7 @@ public final class PetStub {
             try {
                 request = new JSONObject(new String(StubServer.body(exchange), StandardCharsets.UTF_8));
             } catch (JSONException notJson) {
-                StubServer.json(exchange, 400, new JSONObject().put("error", "invalid_json"));
+                StubServer.error(exchange, 400, "invalid_json");
                 return;
             }
             String id = UUID.randomUUID().toString(), token = StubServer.random(32);
@@ -77,11 +77,11 @@ public final class PetStub {
         Matcher matcher = JOB.matcher(path);
         Job job = matcher.matches() ? jobs.get(matcher.group(1)) : null;
         if (job == null) {
-            StubServer.json(exchange, 404, new JSONObject().put("error", "not_found"));
+            StubServer.error(exchange, 404, "not_found");
             return;
         }
         if (!job.token.equals(exchange.getRequestHeaders().getFirst("X-Pet-Token"))) {
-            StubServer.json(exchange, 401, new JSONObject().put("error", "invalid_token"));
+            StubServer.error(exchange, 401, "invalid_token");
             return;
         }
         String action = method + " " + (matcher.group(2) == null ? "" : matcher.group(2));
@@ -96,7 +96,7 @@ public final class PetStub {
                     .put("attempt", job.state.getInt("attempt") + 1));
             case "GET preview" -> StubServer.send(exchange, 200, "image/png", draw(job, 1));
             case "GET sprites" -> StubServer.send(exchange, 200, "image/png", draw(job, FRAMES));
-            default -> StubServer.json(exchange, 404, new JSONObject().put("error", "not_found"));
+            default -> StubServer.error(exchange, 404, "not_found");
         }
     }
 

@@ -56,7 +56,7 @@ public final class StubServer {
                 if ("id.login.example".equals(host)) VexisStub.handle(exchange);
                 else if ("app.example".equals(host)) AnaStub.handle(exchange);
                 else if ("localhost".equals(host)) PetStub.handle(exchange);
-                else send(exchange, 404, "application/json", "{\"error\":\"unknown host\"}".getBytes());
+                else error(exchange, 404, "unknown host");
             } catch (IOException hungUp) {
                 // The client went away first, as a cancelled call does.
             } catch (Exception failure) {
@@ -69,6 +69,11 @@ public final class StubServer {
     static String random(int bytes) {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
+        return base64(value);
+    }
+
+    /** base64url without padding, as tokens and PKCE use it. */
+    static String base64(byte[] value) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
     }
 
@@ -93,6 +98,10 @@ public final class StubServer {
         if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) exchange.getResponseBody().write(body);
+    }
+
+    static void error(HttpExchange exchange, int status, String error) throws Exception {
+        json(exchange, status, new JSONObject().put("error", error));
     }
 
     static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,20 +70,20 @@ public final class VexisStub {
             return;
         }
         if (!"POST".equals(method) || !path.startsWith(BASE)) {
-            StubServer.json(exchange, 404, new JSONObject().put("error", "not_found"));
+            StubServer.error(exchange, 404, "not_found");
             return;
         }
         Map<String, String> form = StubServer.decode(
                 new String(StubServer.body(exchange), StandardCharsets.UTF_8));
         if (!CLIENT.equals(form.get("client_id"))) {
-            StubServer.json(exchange, 401, new JSONObject().put("error", "invalid_client"));
+            StubServer.error(exchange, 401, "invalid_client");
         } else if ((BASE + "token").equals(path)) {
             token(exchange, form);
         } else if ((BASE + "revoke").equals(path)) {
             refreshTokens.remove(String.valueOf(form.get("token")));
             StubServer.send(exchange, 200, null, new byte[0]);
         } else {
-            StubServer.json(exchange, 404, new JSONObject().put("error", "not_found"));
+            StubServer.error(exchange, 404, "not_found");
         }
     }
 
@@ -93,7 +92,7 @@ public final class VexisStub {
         if (!"code".equals(query.get("response_type")) || !CLIENT.equals(query.get("client_id"))
                 || !REDIRECT.equals(query.get("redirect_uri")) || state == null || challenge == null
                 || !"S256".equals(query.get("code_challenge_method"))) {
-            StubServer.json(exchange, 400, new JSONObject().put("error", "invalid_request"));
+            StubServer.error(exchange, 400, "invalid_request");
             return;
         }
         String code = StubServer.random(32);
@@ -110,33 +109,29 @@ public final class VexisStub {
             String challenge = codes.remove(String.valueOf(form.get("code")));
             String verifier = form.get("code_verifier");
             if (challenge != null && verifier != null && REDIRECT.equals(form.get("redirect_uri"))
-                    && challenge.equals(base64(MessageDigest.getInstance("SHA-256")
+                    && challenge.equals(StubServer.base64(MessageDigest.getInstance("SHA-256")
                     .digest(verifier.getBytes(StandardCharsets.US_ASCII))))) subject = SUBJECT;
         } else if ("refresh_token".equals(form.get("grant_type"))) {
             subject = refreshTokens.remove(String.valueOf(form.get("refresh_token")));
             if (subject != null) refreshes.incrementAndGet();
         } else {
-            StubServer.json(exchange, 400, new JSONObject().put("error", "unsupported_grant_type"));
+            StubServer.error(exchange, 400, "unsupported_grant_type");
             return;
         }
         if (subject == null) {
-            StubServer.json(exchange, 400, new JSONObject().put("error", "invalid_grant"));
+            StubServer.error(exchange, 400, "invalid_grant");
             return;
         }
         long now = System.currentTimeMillis(), lifetime = expiresIn;
         String claims = new JSONObject().put("iss", ISSUER).put("sub", subject)
                 .put("preferred_username", USER).put("iat", now / 1000)
                 .put("exp", now / 1000 + lifetime).toString();
-        String access = base64("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
-                + "." + base64(claims.getBytes(StandardCharsets.UTF_8)) + "." + StubServer.random(32);
+        String access = StubServer.base64("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + StubServer.base64(claims.getBytes(StandardCharsets.UTF_8)) + "." + StubServer.random(32);
         String refresh = StubServer.random(32);
         accessTokens.put(access, new Access(subject, now + lifetime * 1000));
         refreshTokens.put(refresh, subject);
         StubServer.json(exchange, 200, new JSONObject().put("access_token", access)
                 .put("refresh_token", refresh).put("token_type", "Bearer").put("expires_in", lifetime));
-    }
-
-    private static String base64(byte[] value) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
     }
 }
