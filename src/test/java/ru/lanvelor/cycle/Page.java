@@ -112,8 +112,10 @@ final class Page {
         return scripts.subList(seen, scripts.size()).stream().noneMatch(entry -> entry.getKey() == web);
     }
 
-    /** The browser's part: the URL the app opened last. */
-    Uri opened() {
+    /** The page asks to sign in; gives the authorize URL the app opened in the browser. */
+    Uri startSignIn() {
+        vexis().signIn();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(controller.get().getApplication()).getNextStartedActivity().getData();
     }
 
@@ -130,9 +132,7 @@ final class Page {
 
     /** Signs in as the page and the browser do, and gives the status that ends it. */
     JSONObject signIn() throws Exception {
-        vexis().signIn();
-        shadowOf(Looper.getMainLooper()).idle();
-        deliver(browse(opened()));
+        deliver(browse(startSignIn()));
         return until("ana-native-vexis-status", status -> !status.optBoolean("busy"));
     }
 

@@ -3,13 +3,11 @@ package ru.lanvelor.cycle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 
 import java.lang.reflect.Field;
@@ -37,18 +35,14 @@ public class VexisTest {
 
     @Test public void redirectAsTheStartingIntentSignsInAfterAColdStart() throws Exception {
         Page page = Page.open();
-        page.vexis().signIn();
-        shadowOf(Looper.getMainLooper()).idle();
-        String redirect = Page.browse(page.opened());
+        String redirect = Page.browse(page.startSignIn());
         page = Page.restart(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         assertTrue(page.until(STATUS, status -> !status.optBoolean("busy")).getBoolean("authenticated"));
     }
 
     @Test public void signInRejectsWrongStateErrorAndExpiredAttempt() throws Exception {
         Page page = Page.open();
-        page.vexis().signIn();
-        shadowOf(Looper.getMainLooper()).idle();
-        String state = page.opened().getQueryParameter("state");
+        String state = page.startSignIn().getQueryParameter("state");
         String iss = "&iss=" + Uri.encode(VexisStub.ISSUER);
         page.deliver("ru.lanvelor.cycle:/oauth2redirect?code=abc&state=wrong" + iss);
         assertTrue(page.quiet());
@@ -58,9 +52,7 @@ public class VexisTest {
         assertFalse(status.getBoolean("authenticated"));
         assertEquals("Вход в Vexis прерван.", status.getString("error"));
 
-        page.vexis().signIn();
-        shadowOf(Looper.getMainLooper()).idle();
-        String redirect = Page.browse(page.opened());
+        String redirect = Page.browse(page.startSignIn());
         age(page.vexis(), 11 * 60_000);
         page.deliver(redirect);
         status = page.next(STATUS);
