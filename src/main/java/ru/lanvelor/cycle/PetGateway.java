@@ -179,7 +179,7 @@ final class PetGateway {
                 // releases the permit, before the exception is thrown.
                 private void add(int read) throws IOException { if (read > 0 && (count += read) > maximum) { close(); throw new IOException("Ответ сервера питомца слишком большой"); } }
                 @Override public int read() throws IOException { int value = in.read(); if (value >= 0) add(1); return value; }
-                @Override public int read(byte[] values, int offset, int length) throws IOException { int count = in.read(values, offset, length); add(count); return count; }
+                @Override public int read(byte[] values, int offset, int length) throws IOException { int read = in.read(values, offset, length); add(read); return read; }
                 // The closed flag under synchronization makes a repeated close harmless. The
                 // finally block cancels the timer and releases even if closing the socket stream
                 // throws.
