@@ -419,7 +419,7 @@ private static boolean allowed(String method, String pathAndQuery) {
     }
 }
 
-private static String failure(String message) {
+static String failure(String message) {
     // JSONObject.quote escapes the message, so the result is always a valid {"error": "…"} object.
     return "{\"error\":" + JSONObject.quote(message) + "}";
 }

@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception failure) {
                     status = 0;
-                    body = "{\"error\":" + JSONObject.quote(failure.getMessage()) + "}";
+                    body = AnaVexis.failure(failure.getMessage());
                 }
                 int answered = status;
                 String text = body;
